@@ -19,7 +19,7 @@ import oracle.adf.model.datacontrols.device.DeviceManagerFactory;
 import oracle.adfmf.framework.api.AdfmfJavaUtilities;
 import oracle.adfmf.util.Utility;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class CSMDeviceManager {
     public static String downloadDir =
@@ -145,8 +145,8 @@ public class CSMDeviceManager {
          File localFile = CSMDBUtil.createNewFile(attCacheFile(csmFileName).getPath());
          System.out.println("OMFS:createFile localFile path : "+ localFile.getPath());
          byte[] decodedBytes = null;
-            BASE64Decoder decoder = new BASE64Decoder();
-            decodedBytes = isB64 ? decoder.decodeBuffer(data) : data.getBytes(CSMDBUtil.CSET); 
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            decodedBytes = isB64 ? decoder.decode(data) : data.getBytes(CSMDBUtil.CSET); 
             System.out.println("OMFS:createFile Calling file write routine -"+new java.util.Date());
             FileOutputStream fop = new FileOutputStream(localFile);
             fop.write(decodedBytes);
@@ -169,8 +169,8 @@ public class CSMDeviceManager {
             localFile.delete();
         }
         System.out.println("OMFS:createB64File Calling base64 conversion routine -"+new java.util.Date());
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] decodedBytes = decoder.decodeBuffer(b64Data); 
+        Base64.Decoder decoder = Base64.getMimeDecoder();
+        byte[] decodedBytes = decoder.decode(b64Data); 
         System.out.println("OMFS:createB64File Calling file write routine -"+new java.util.Date());
         localFile.createNewFile();
         FileOutputStream fop = new FileOutputStream(localFile);
