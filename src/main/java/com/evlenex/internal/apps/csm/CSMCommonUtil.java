@@ -138,7 +138,6 @@ return "E:" + e.getMessage();
 
             statement = CSMDBUtil.appsdb.prepareStatement(query);
             resultSet = statement.executeQuery();
-            statement.close();
 
             ResultSetMetaData rsmd = resultSet.getMetaData();
 

@@ -1442,7 +1442,7 @@ public class CSMDBUtil {
                 }
             }
             if (Qry) {
-                c = (bindArgs.length > 0) ? st.executeQuery() : st.executeQuery(query);
+                c = st.executeQuery();
             } else {
                 st.execute();
             }
@@ -1547,7 +1547,7 @@ public class CSMDBUtil {
                 }
             }
             if (Qry) {
-                c = (bindArgs.length > 0) ? st.executeQuery() : st.executeQuery(query);
+                c = st.executeQuery();
             } else {
                 st.execute();
             }
@@ -1676,7 +1676,7 @@ public class CSMDBUtil {
     public static String displayFile(String completeFileName) throws Exception{
         try{
             log("OMFS:displayFile called  with file Name :"+completeFileName);
-            File f = new File(completeFileName.startsWith("file://")?completeFileName.substring(8):completeFileName);
+            File f = new File(completeFileName.startsWith("file://")?completeFileName.substring(7):completeFileName);
             if(f.exists()){
                 CSMDeviceManager.displayFile(f,completeFileName.substring(completeFileName.lastIndexOf('/')+1));
                 return "S:";
@@ -1709,7 +1709,6 @@ public class CSMDBUtil {
             st = appsdb.prepareStatement("SELECT FILE_NAME,FILE_DATA,FILE_CONTENT_TYPE,USER_NAME ,TITLE FROM CSF_M_LOBS WHERE ACCESS_ID=?");
             st.setString(1, accessId);
             c = st.executeQuery();
-            st.close();
             if(c.next()){
                 if(isNullOrEmpty(c.getString("FILE_DATA"))){
                     return "E:Sorry this attachment data is NULL.";
@@ -1733,7 +1732,7 @@ public class CSMDBUtil {
         dbOperationReqd = true;
         PreparedStatement st = null;
         log("OMFS:saveAttachment called  with documentId :"+documentId+" ::"+pFileName+"::"+fileMime+"::"+fileSize);
-        String fileName = pFileName.startsWith("file://")?pFileName.substring(8):pFileName;
+        String fileName = pFileName.startsWith("file://")?pFileName.substring(7):pFileName;
         fileName = (fileName.startsWith("file:")?fileName.substring(5):fileName).replaceAll("%20", " ");
         try{
             File f = new File(fileName);

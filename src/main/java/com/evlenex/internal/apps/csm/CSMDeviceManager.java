@@ -124,7 +124,7 @@ public class CSMDeviceManager {
             File f = null;
             for (int i=0; i<completeFileName.length;i++ ) {
                 System.out.println("OMFS:deleteFilesFromCache : deleted "+completeFileName[i]);
-                String fileName = completeFileName[i].startsWith("file://") ? completeFileName[i].substring(7+1) :
+                String fileName = completeFileName[i].startsWith("file://") ? completeFileName[i].substring(7) :
                 completeFileName[i];
                 f = new File(fileName.replaceAll("%20", " "));
                 if (f.exists()) {
