@@ -79,6 +79,10 @@ class InstallStateTest extends ContainerTestBase {
             c.createStatement().execute("create table CSM_INIT_FILES(file_name, file_data)");
             c.createStatement().execute("insert into CSM_INIT_FILES values('a.js','var a;'),('b.css','p{}')");
         }
+        new File(INIT).mkdirs();
+        for (File f : new File(INIT).listFiles()) {
+            f.delete();
+        }
         try (FileWriter w = new FileWriter(APP + "/init")) {
             w.write("14");
         }
