@@ -95,13 +95,18 @@ abstract class ContainerTestBase {
         return CSMDBUtil.executeSql(query, binds, "Y");
     }
 
-    /** Opens a SQLite file with key (plain when null) and gives the first column of the first row of query. */
-    static String readDb(String path, String key, String query) throws SQLException {
+    /** Opens a SQLite file with key (plain when null), as the test's own connection. */
+    static Connection openDb(String path, String key) throws SQLException {
         Properties p = new Properties();
         if (key != null) {
             p.setProperty("key", key);
         }
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + path, p);
+        return DriverManager.getConnection("jdbc:sqlite:" + path, p);
+    }
+
+    /** Opens a SQLite file with key (plain when null) and gives the first column of the first row of query. */
+    static String readDb(String path, String key, String query) throws SQLException {
+        try (Connection c = openDb(path, key);
              ResultSet rs = c.createStatement().executeQuery(query)) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -124,6 +129,12 @@ abstract class ContainerTestBase {
             return call.call();
         } finally {
             Thread.currentThread().setContextClassLoader(shipped);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
         }
     }
 

@@ -122,7 +122,7 @@ class DatabaseTest extends ContainerTestBase {
         System.setProperty("user.home", home.toString());
         Files.createDirectories(home.resolve("Desktop"));
         Files.createDirectories(home.resolve(".adf/META-INF"));
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + home + "/.adf/META-INF/MFS_SETUP")) {
+        try (java.sql.Connection c = openDb(home + "/.adf/META-INF/MFS_SETUP", null)) {
             c.createStatement().execute("create table CSM_INIT_FILES(file_name, file_data)");
         }
         try {

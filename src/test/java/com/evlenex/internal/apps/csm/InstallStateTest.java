@@ -9,8 +9,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,9 +71,7 @@ class InstallStateTest extends ContainerTestBase {
     void anOldInitVersionUpgradesWithTheShippedFiles(@TempDir Path dir) throws Exception {
         Path setup = dir.resolve(".adf/META-INF/MFS_SETUP");
         Files.createDirectories(setup.getParent());
-        Properties key = new Properties();
-        key.setProperty("key", "aes256:SETUP_DB_PASSWORD");
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + setup, key)) {
+        try (Connection c = openDb(setup.toString(), "aes256:SETUP_DB_PASSWORD")) {
             c.createStatement().execute("create table CSM_INIT_FILES(file_name, file_data)");
             c.createStatement().execute("insert into CSM_INIT_FILES values('a.js','var a;'),('b.css','p{}')");
         }

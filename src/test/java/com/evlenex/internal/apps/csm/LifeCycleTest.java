@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import oracle.adfmf.application.PushNotificationConfig;
@@ -97,12 +96,6 @@ class LifeCycleTest extends ContainerTestBase {
             assertEquals("OK", new String(client.getInputStream().readAllBytes()));
         }
         MFSTCPServer.stopServer();
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** Connects once the bridge's thread listens. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +33,7 @@ class LogsExportUtilitiesTest extends ContainerTestBase {
     void webViewLogsAreCollected() throws Exception {
         String webDb = ROOT + "/app_webview/databases/file__0/1";
         CSMDBUtil.createHTM5DB();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + webDb)) {
+        try (Connection c = openDb(webDb, null)) {
             c.createStatement().execute("create table if not exists CSM_SYSTEM_LOG(LOG_SEQUENCE, MODULE, MESSAGE)");
             c.createStatement().execute("delete from CSM_SYSTEM_LOG");
             c.createStatement().execute("insert into CSM_SYSTEM_LOG values(2,'LOG','two'),(1,'LOG','one'),(3,'SYNC','x')");

@@ -10,9 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,7 +47,7 @@ class SyncServerJobsTest extends ContainerTestBase {
     /** The page-file DB as the server gives it: encrypted wrapper, zip, plain DB of page files. */
     static long pageFileDb(String name, String... tableRows) throws Exception {
         File inner = served.resolve(name + ".inner").toFile();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + inner)) {
+        try (Connection c = openDb(inner.getPath(), null)) {
             for (int i = 0; i < tableRows.length; i += 3) {
                 c.createStatement().execute("create table if not exists " + tableRows[i] + "(file_name, file_data)");
                 PreparedStatement ps = c.prepareStatement("insert into " + tableRows[i] + " values(?,?)");
@@ -64,11 +62,9 @@ class SyncServerJobsTest extends ContainerTestBase {
             z.write(Files.readAllBytes(inner.toPath()));
         }
         inner.delete();
-        Properties key = new Properties();
-        key.setProperty("key", "aes256:SETUP_DB_PASSWORD");
         File wrapper = served.resolve(name).toFile();
         wrapper.delete();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + wrapper, key)) {
+        try (Connection c = openDb(wrapper.getPath(), "aes256:SETUP_DB_PASSWORD")) {
             c.createStatement().execute("create table MFS_PAGE_FILE_WRAPPER(file_data)");
             PreparedStatement ps = c.prepareStatement("insert into MFS_PAGE_FILE_WRAPPER values(?)");
             ps.setBytes(1, zip.toByteArray());
@@ -154,7 +150,7 @@ class SyncServerJobsTest extends ContainerTestBase {
         assertEquals("S:Success", CSMDBUtil.checkNetworkConnectivity(url + "ping"));
         assertEquals("F:Failure", CSMDBUtil.checkNetworkConnectivity(url + "missing"));
         assertEquals("Successfully connected with the response code:200", CSMDBUtil.connectToServerNew(url + "ping", null));
-        String stoppedUrl = "http://localhost:" + LifeCycleTest.freePort() + "/ping";
+        String stoppedUrl = "http://localhost:" + freePort() + "/ping";
         assertEquals("F:Failure", CSMDBUtil.checkNetworkConnectivity(stoppedUrl));
         assertTrue(CSMDBUtil.connectToServerNew(stoppedUrl, "").startsWith("Failed with exception:"));
     }
