@@ -27,7 +27,7 @@ class LifeCycleTest extends ContainerTestBase {
     void deactivateKeepsTheKeyAndStopsTheBridgeUntilActivate() throws Exception {
         int port = freePort();
         MFSTCPServer.startServer("" + port);
-        connect(port).close();
+        roundTrip(port);
         CSMDBUtil.setState("aes256:kept");
         CONTAINER.execute("app deactivate");
         assertTrue(LifeCycleListenerImpl.isApprefreshReq());
@@ -35,7 +35,7 @@ class LifeCycleTest extends ContainerTestBase {
         CSMDBUtil.resetState();
         CONTAINER.execute("app activate");
         assertEquals("aes256:kept", CSMDBUtil.getState());
-        connect(port).close();
+        roundTrip(port);
         MFSTCPServer.stopServer();
     }
 
@@ -88,6 +88,12 @@ class LifeCycleTest extends ContainerTestBase {
     void tcpBridgeHandsTheMessageToJavaScriptAndTheReplyBack() throws Exception {
         int port = freePort();
         MFSTCPServer.startServer("" + port);
+        roundTrip(port);
+        MFSTCPServer.stopServer();
+    }
+
+    /** Sends the bridge a message, sees it reach JavaScript and the reply come back: the bridge then listens again. */
+    static void roundTrip(int port) throws Exception {
         int m = mark();
         try (Socket client = connect(port)) {
             client.getOutputStream().write("a%3D1%7Cb%3D2%7Ceom".getBytes());
@@ -95,7 +101,6 @@ class LifeCycleTest extends ContainerTestBase {
             MFSTCPServer.sendResponse("OK");
             assertEquals("OK", new String(client.getInputStream().readAllBytes()));
         }
-        MFSTCPServer.stopServer();
     }
 
     /** Connects once the bridge's thread listens. */
