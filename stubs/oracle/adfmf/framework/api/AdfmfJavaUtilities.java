@@ -19,17 +19,18 @@ public class AdfmfJavaUtilities {
         return new File(System.getProperty("maf.root", "maf-root")).getAbsolutePath();
     }
 
-    /** 0 temporary, 1 application, 2 device-only, 3 download. */
+    /** 0 temporary, 1 application, 2 device-only (on iOS the web view's Caches), 3 download. */
     public static String getDirectoryPathRoot(int which) {
         String root = getRoot();
+        boolean android = Utility.getOSFamily() == 1;
         // the folders that the container's web view owns
-        if (Utility.getOSFamily() == 1) {
+        if (android) {
             new File(root + "/app_webview/databases/file__0").mkdirs();
         } else {
             new File(root + "/Caches/file__0").mkdirs();
             new File(root + "/app/logs").mkdirs();
         }
-        File dir = new File(root, FOLDERS[which]);
+        File dir = new File(root, which == 2 && !android ? "Caches" : FOLDERS[which]);
         dir.mkdirs();
         return dir.getPath();
     }

@@ -443,7 +443,7 @@ public class CSMDBUtil {
            dest = android5DBSrc;
          }
          else{
-           dest = iOS5DBSrc;
+           dest = iOS5DBSrc+getHTML5DBPath();
          }
     
          log("createHTM5DB-  DEST :: DEVICE TYPE ::"+dest+" :: isAndroid -"+isAndroid);
@@ -483,7 +483,7 @@ public class CSMDBUtil {
         isAndroid = deviceType.equalsIgnoreCase("android");
         codePath = (isAndroid?appDir:deviceDir) + "/MFS_FILES/";
         try {
-            String oName = appDir + "/offline";
+            String oName = (isAndroid?appDir:deviceDir) + "/offline";
             File oFile = new File(oName);
             if(!oFile.exists()){
                 return "S:N";
@@ -1282,7 +1282,7 @@ public class CSMDBUtil {
             char[] c = new char[500];
             int i = fr.read(c, 0, 500);
             
-            String returnUser = gUserName = new String(c, 0, i);
+            String returnUser = gUserName = i==-1?"":new String(c, 0, i);
             fr.close();
             
             File f = new File((isAndroid?appDir:deviceDir)+"/group_users");
@@ -1290,7 +1290,7 @@ public class CSMDBUtil {
                 fr = new FileReader(f);
                 char[] c2 = new char[2000];
                 i = fr.read(c2, 0, 2000);
-                returnUser = new String(c2, 0, i);
+                returnUser = i==-1?"":new String(c2, 0, i);
                 fr.close();
             }
             if(state!=null){

@@ -118,6 +118,17 @@ class DatabaseTest extends ContainerTestBase {
         assertEquals("S:", CSMDBUtil.copyHTM5PointerDB());
         Files.copy(Path.of(ROOT + "/app_database/Databases.db"), Path.of(ROOT + "/app_webview/databases/Databases.db"));
         assertEquals("0000000000000001.db", CSMDBUtil.getHTML5DBPath());
+        CSMDBUtil.hasDBSetupDone("ios");
+        try {
+            // this JVM runs as Android: the web view's pointer DB is put where iOS reads it
+            Files.createDirectories(Path.of(ROOT + "/Caches/file__0"));
+            Files.copy(Path.of(ROOT + "/app_database/Databases.db"), Path.of(ROOT + "/Caches/Databases.db"));
+            String iosWebDb = ROOT + "/Caches/file__0/0000000000000001.db";
+            assertEquals("S:" + iosWebDb, CSMDBUtil.createHTM5DB());
+            assertEquals("temp", readDb(iosWebDb, null, "select name from sqlite_master"));
+        } finally {
+            CSMDBUtil.hasDBSetupDone("android");
+        }
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         Files.createDirectories(home.resolve("Desktop"));

@@ -27,6 +27,8 @@ class InstallStateTest extends ContainerTestBase {
         assertEquals("S:N:D:N:" + CODE, CSMDBUtil.hasGoneOffline(null));
         CSMDBUtil.markEulaAccepted();
         assertEquals("S:N:D:Y:" + CODE, CSMDBUtil.hasGoneOffline(null));
+        CSMDBUtil.markGoneOffline("");
+        assertEquals("S:Y::" + CODE, CSMDBUtil.hasGoneOffline(null));
         CSMDBUtil.markGoneOffline("bob");
         assertEquals("S:Y", CSMDBUtil.hasDBSetupDone("android"));
         assertEquals("S:Y:bob:" + CODE, CSMDBUtil.hasGoneOffline(null));
@@ -39,6 +41,19 @@ class InstallStateTest extends ContainerTestBase {
         assertEquals("S:", CSMDBUtil.uninstallApp());
         assertFalse(new File(APP + "/offline").exists());
         assertFalse(new File(APP + "/group_users").exists());
+    }
+
+    @Test
+    void onIosTheOfflineMarkerIsReadWhereItIsWritten() throws Exception {
+        new File(APP + "/offline").delete();
+        try {
+            assertEquals("S:N", CSMDBUtil.hasDBSetupDone("ios"));
+            CSMDBUtil.markGoneOffline("alice");
+            assertEquals("S:Y", CSMDBUtil.hasDBSetupDone("ios"));
+        } finally {
+            new File(ROOT + "/device/offline").delete();
+            CSMDBUtil.hasDBSetupDone("android");
+        }
     }
 
     @Test
