@@ -36,6 +36,11 @@ public class JSONObject {
         }
     }
 
+    /** The value, or null where there is none. */
+    public Object opt(String key) {
+        return json.opt(key);
+    }
+
     public int getInt(String key) throws JSONException {
         try {
             return json.getInt(key);

@@ -55,18 +55,18 @@ public class CSMCommonUtil {
 					List<String> headers = new ArrayList<String>();
 					JSONObject temp = (JSONObject) data.getJSONObject(0);
 					Iterator<String> it=temp.keys();
-					do{
+					while(it.hasNext()){
 						String k=(String) it.next().toString();
 						headers.add(k);
-					}while(it.hasNext());
+					}
                 
                 for(int i = 0; i < headers.size(); i++) {
                         String value = headers.get(i);
                         System.out.println(value);
-                        if(i < headers.size()) {
+                        if(i < headers.size()-1) {
                                 headerLine = headerLine+"\""+value+"\""+strSeparator;
                         } else {
-                                headerLine = headerLine+value;
+                                headerLine = headerLine+"\""+value+"\"";
                         }
                 }
                 writer.write(headerLine);
@@ -78,19 +78,20 @@ public class CSMCommonUtil {
                         for(int j = 0 ; j < headers.size() ; j++) {
                                 String key = headers.get(j);
                                 Object value ;
-                                if(rows.get(key)!=null && !rows.get(key).equals(null)){
+                                if(rows.opt(key)!=null && !rows.opt(key).equals(null)){
                                 	try{
-                                    value = rows.getInt(key);	
+                                    value = rows.get(key);	
                                 	} catch (JSONException e)
                                 	{value = (String) rows.getString(key);}
                                 } else {
                                     value = "null";
                                 }
                                 System.out.println(key+": "+value);
-                                if(j < rows.length()){
+                                value = String.valueOf(value).replace("\"", "\"\"");
+                                if(j < headers.size()-1){
                                     rowLine = rowLine+"\""+value+"\""+strSeparator;
                                 } else{
-                                    rowLine = rowLine+value;
+                                    rowLine = rowLine+"\""+value+"\"";
                                 }
                         }
                         writer.write("\r\n");
@@ -123,6 +124,7 @@ return "E:" + e.getMessage();
         String headerLine = "";
         String rowLine = "";
         String strSeparator = ",";
+        FileWriter writer = null;
         try {
             //try wrapper for checked exception
             // A dynamic file is created with suffix being current date time
@@ -134,7 +136,7 @@ return "E:" + e.getMessage();
 
             String filepath = CSMCommonUtil.downloadDir+File.separator+filePrefix+"_"+fileSuffix;
             File file =new File(filepath);
-            FileWriter writer=new FileWriter(file);
+            writer=new FileWriter(file);
 
             statement = CSMDBUtil.appsdb.prepareStatement(query);
             resultSet = statement.executeQuery();
@@ -144,10 +146,10 @@ return "E:" + e.getMessage();
             for(int i = 1; i <= rsmd.getColumnCount(); i++) {
                 String value = rsmd.getColumnName(i);
                 System.out.println(value);
-                if(i <= rsmd.getColumnCount()) {
+                if(i < rsmd.getColumnCount()) {
                         headerLine = headerLine+"\""+value+"\""+strSeparator;
                 } else {
-                        headerLine = headerLine+value;
+                        headerLine = headerLine+"\""+value+"\"";
                 }
             }
 
@@ -159,15 +161,15 @@ return "E:" + e.getMessage();
                 for(int j = 1; j <= rsmd.getColumnCount(); j++){
                     Object value ;
                     if(resultSet.getObject(j)!=null && !resultSet.getObject(j).equals(null)){
-                            value = (String) resultSet.getString(j) ;
+                            value = ((String) resultSet.getString(j)).replace("\"", "\"\"") ;
                     } else {
                         value = "null";
                     }
 
-                    if(j <= rsmd.getColumnCount()){
+                    if(j < rsmd.getColumnCount()){
                         rowLine = rowLine+"\""+value+"\""+strSeparator;
                     } else{
-                        rowLine = rowLine+value;
+                        rowLine = rowLine+"\""+value+"\"";
                     }
                 }
 
@@ -186,7 +188,8 @@ return "E:" + e.getMessage();
             try {
                 if(statement != null) statement.close();
                 if(resultSet != null) resultSet.close();
-            } catch(SQLException se) {
+                if(writer != null) writer.close();
+            } catch(SQLException | IOException se) {
                 CSMDBUtil.log("OMFS:SQLException caught@exportQueryDataTofile: "+se.getMessage());
                 return "E@"+se.getMessage();
             }

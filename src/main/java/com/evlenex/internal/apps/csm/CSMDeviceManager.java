@@ -11,6 +11,7 @@ import java.net.FileNameMap;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -82,8 +83,8 @@ public class CSMDeviceManager {
             File f = new File(fileName);
             if (f.exists()) {
                 fin = new FileInputStream(f);
-                fin.read(fileBytes);
-                return (asHexBinary ? byteArrayToHexString(fileBytes) : new String(fileBytes));
+                int n = fin.readNBytes(fileBytes, 0, maxFileSize);
+                return (asHexBinary ? byteArrayToHexString(Arrays.copyOf(fileBytes, n)) : new String(fileBytes, 0, n));
             } else {
                 throw new Exception("File " + fileName +" is not found.");
             }
@@ -206,7 +207,7 @@ public class CSMDeviceManager {
     public static void loadAndDisplayFile(String accessId, String fileName, String fileData, boolean isBinary) throws Exception {
         System.out.println("OMFS:loadAndDisplayFile Entered with "+fileName+"::"+isBinary+"::"+fileData.length());        
         try {
-            String csmFileName =  "csm_"+accessId+fileName.substring(fileName.lastIndexOf(46));
+            String csmFileName =  "csm_"+accessId+(fileName.lastIndexOf(46) < 0 ? "" : fileName.substring(fileName.lastIndexOf(46)));
             File localFile = attCacheFile(csmFileName);
             System.out.println("OMFS:loadAndDisplayFile localFile path : "+ localFile.getPath());
             if (localFile.exists()) {

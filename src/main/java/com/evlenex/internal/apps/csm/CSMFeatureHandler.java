@@ -27,6 +27,7 @@ public class CSMFeatureHandler implements LifeCycleListener {
                           System.out.println("OMFS:callTimedJSCodeInternal: Exhausted 3 Tries to call JS ");  
                       }
                   }                  
+                  timer.cancel();
                } }, delay);     
              }
         

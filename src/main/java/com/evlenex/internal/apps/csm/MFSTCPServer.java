@@ -2,6 +2,7 @@ package com.evlenex.internal.apps.csm;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -24,9 +25,9 @@ public class MFSTCPServer implements Runnable {
 	 public void run()
 	  {
 		try {            
-		       ssc   = new ServerSocket(Integer.parseInt(mfsPort,10));
 		      System.out.println("Open port done=============");
-		      while(true)
+		      // a stopped or replaced server's thread ends here
+		      while(srvc == this)
 		      {
 			        if(isWaitingForRes())
 			        {
@@ -53,12 +54,13 @@ public class MFSTCPServer implements Runnable {
 		    int bytes;
              String result;
                 is = sc.getInputStream();
-				while (true) {
-					if (is.available() > 0) {
-						bytes = is.read(buffer);
+				// a client that leaves before the end marker is closed and the next one accepted
+				while ((bytes = is.read(buffer)) != -1) {
 						String res = new String(buffer, 0, bytes);
 						lineBuffer.append(res);
 						System.out.println("Received Data::"+lineBuffer.toString());
+						// decode once the end marker may have come, not inside an escape split over reads
+						if (!lineBuffer.toString().endsWith("eom")) continue;
 						result= URLDecoder.decode(lineBuffer.toString(),"UTF-8");
 	
 						if (result.endsWith("|eom")) {
@@ -67,14 +69,13 @@ public class MFSTCPServer implements Runnable {
 									"CSM", "fmResult",
 									new Object[] { splitURL(result.substring(0, result.lastIndexOf("|eom"))).toString() });
 							setWaitingForRes(true);
-							break;
+							return;
 						}
-					}
 				}
-
-				
+				sc.close();
 		} catch(Exception e) {
 			e.printStackTrace(System.out);
+			try { sc.close(); } catch (Exception ce) { }
 		}
 		
 	}
@@ -130,6 +131,13 @@ public class MFSTCPServer implements Runnable {
 		srvc = new MFSTCPServer();
 		mfsPort = port;
 		isServerStarted = true;
+		// bound here, so that a stopServer right after this closes it; loopback only, for the apps on this device
+		try {
+			ssc = new ServerSocket(Integer.parseInt(mfsPort,10), 50, InetAddress.getLoopbackAddress());
+		} catch (Exception ex) {
+			System.out.println("Connection closed ::"+ex.getMessage());
+			return;
+		}
 		tcpThread =  new Thread(srvc);
 		tcpThread.start();	
 	}
@@ -162,6 +170,7 @@ public class MFSTCPServer implements Runnable {
 			while(st.hasMoreTokens())
 			{
 				String result= st.nextToken();
+				if (result.indexOf("=") < 0) result += "=";   // a key without a value
 				int i = result.indexOf("=");
 				try {
 					jo.put(result.substring(0,i), result.substring(i+1));

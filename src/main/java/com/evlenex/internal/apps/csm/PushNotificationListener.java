@@ -20,7 +20,7 @@ public class PushNotificationListener implements EventListener {
 		super();
 	}
 
-	public static void savePushMsgReceived(String payload) {
+	public static synchronized void savePushMsgReceived(String payload) {
 		try {
 			pushMsgList.add(payload);
 			pushTimestamp.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -63,7 +63,7 @@ public class PushNotificationListener implements EventListener {
 		}
 	}
 
-	public static void flushPushMsgsToJS() {
+	public static synchronized void flushPushMsgsToJS() {
 		try {
 			String payload;
 			if (!pushMsgList.isEmpty()) {
@@ -90,9 +90,11 @@ public class PushNotificationListener implements EventListener {
 		savePushMsgReceived(event.getPayload());
 		if (flushable && CSMDBUtil.getState() != null) {
 			flushable = false;
-			(new Timer(true)).schedule(new TimerTask() {
+			final Timer timer = new Timer(true);
+			timer.schedule(new TimerTask() {
 				public void run() {
 					flushPushMsgsToJS();
+					timer.cancel();
 				}
 			}, 500L);
 		}

@@ -25,7 +25,7 @@ class AttachmentTest extends ContainerTestBase {
         sql("create table CSF_M_LOBS(ACCESS_ID, DOCUMENT_ID, FILE_NAME, FILE_DATA, FILE_CONTENT_TYPE, USER_NAME, TITLE)");
         sql("insert into CSF_M_LOBS(ACCESS_ID, DOCUMENT_ID, FILE_NAME, USER_NAME) values(?,?,?,?)", "101", "D1", "pic.bin", "att");
         Path pic = Files.write(dir.resolve("pic.bin"), BYTES);
-        assertEquals("S:", CSMDBUtil.saveAttachment("D1", "file://" + pic, "application/octet-stream", BYTES.length));
+        assertEquals("S:", CSMDBUtil.saveAttachment("D1", "file://" + pic, "application/octet-stream", 64));
         assertEquals("610001FF7A", readDb(APP + "/appsDB.db", CSMDBUtil.getState(), "select FILE_DATA from CSF_M_LOBS"));
         int m = mark();
         assertEquals("S:", CSMDBUtil.displayAttachment("101", "pic.bin"));
@@ -52,6 +52,9 @@ class AttachmentTest extends ContainerTestBase {
         assertEquals("S:", CSMDBUtil.displayAttachment("202", "note.txt"));
         assertEquals("hello", Files.readString(Path.of(CACHE + "/csm_202.txt")));
         assertTrue(CSMDBUtil.saveAttachment("D2", "file://" + dir + "/gone.txt", null, 5).startsWith("E:Unable to find the file"));
+        sql("insert into CSF_M_LOBS(ACCESS_ID, FILE_NAME, FILE_DATA, FILE_CONTENT_TYPE) values(?,?,?,?)", "203", "README", "read me", "text/plain");
+        assertEquals("S:", CSMDBUtil.displayAttachment("203", "README"));
+        assertEquals("read me", Files.readString(Path.of(CACHE + "/csm_203")));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 
 import oracle.adfmf.application.PushNotificationConfig;
@@ -36,6 +39,29 @@ class LifeCycleTest extends ContainerTestBase {
         CONTAINER.execute("app activate");
         assertEquals("aes256:kept", CSMDBUtil.getState());
         roundTrip(port);
+        // a reply pending over deactivate and activate reaches its client, and then one client at a time is served
+        int m = mark();
+        try (Socket pending = connect(port)) {
+            pending.getOutputStream().write("p%3D1%7Ceom".getBytes());
+            await(m, "JS CSM.fmResult(\"{\\\"p\\\":\\\"1\\\"}\")");
+            CONTAINER.execute("app deactivate");
+            CONTAINER.execute("app activate");
+            MFSTCPServer.sendResponse("P");
+            assertEquals("P", new String(pending.getInputStream().readAllBytes()));
+        }
+        Thread.sleep(500);
+        try (Socket one = connect(port); Socket two = connect(port)) {
+            one.setSoTimeout(3000);
+            one.getOutputStream().write("a%3D1%7Ceom".getBytes());
+            await(m, "JS CSM.fmResult(\"{\\\"a\\\":\\\"1\\\"}\")");
+            two.getOutputStream().write("b%3D2%7Ceom".getBytes());
+            Thread.sleep(300);
+            MFSTCPServer.sendResponse("A");
+            assertEquals("A", new String(one.getInputStream().readAllBytes()));
+            await(m, "JS CSM.fmResult(\"{\\\"b\\\":\\\"2\\\"}\")");
+            MFSTCPServer.sendResponse("B");
+            assertEquals("B", new String(two.getInputStream().readAllBytes()));
+        }
         MFSTCPServer.stopServer();
     }
 
@@ -88,6 +114,27 @@ class LifeCycleTest extends ContainerTestBase {
     void tcpBridgeHandsTheMessageToJavaScriptAndTheReplyBack() throws Exception {
         int port = freePort();
         MFSTCPServer.startServer("" + port);
+        roundTrip(port);
+        InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+            .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        if (outside != null) {
+            assertThrows(IOException.class, () -> new Socket(outside, port).close());
+        }
+        // a client that leaves before the end marker, or sends a bad escape, is closed and the next one served
+        connect(port).close();
+        try (Socket bad = connect(port)) {
+            bad.setSoTimeout(3000);
+            bad.getOutputStream().write("a%zz%7Ceom".getBytes());
+            assertEquals(-1, bad.getInputStream().read());
+        }
+        int m = mark();
+        try (Socket split = connect(port)) {
+            split.getOutputStream().write("a%3D1%7".getBytes());
+            Thread.sleep(300);
+            split.getOutputStream().write("Cb%3D2%7Ceom".getBytes());
+            await(m, "JS CSM.fmResult(\"{\\\"a\\\":\\\"1\\\",\\\"b\\\":\\\"2\\\"}\")");
+            MFSTCPServer.sendResponse("OK");
+        }
         roundTrip(port);
         MFSTCPServer.stopServer();
     }

@@ -64,16 +64,16 @@ class LogsExportUtilitiesTest extends ContainerTestBase {
 
     @Test
     void exportsWriteAHeaderAndOneLineARow() throws Exception {
-        String res = CSMCommonUtil.exportDataTofile(new JSONArray("[\"my/list\", [{\"A\":1},{\"A\":\"x\"},{\"A\":true}]]"));
+        String res = CSMCommonUtil.exportDataTofile(new JSONArray("[\"my/list\", [{\"A\":1,\"B\":1.5},{\"A\":\"x\"},{\"A\":true,\"B\":\"2.50\"}]]"));
         assertTrue(res.startsWith("S@" + ROOT + "/download/mylist_"), res);
-        assertEquals("\"A\",\r\n\"1\",\r\n\"x\",\r\n\"true\",", Files.readString(Path.of(res.substring(2))));
+        assertEquals("\"A\",\"B\"\r\n\"1\",\"1.5\"\r\n\"x\",\"null\"\r\n\"true\",\"2.50\"", Files.readString(Path.of(res.substring(2))));
         login("exporter");
         sql("create table E(ID, NAME)");
         sql("insert into E values(?,?)", "1", "one");
         sql("insert into E values(?,?)", "2", null);
         res = CSMCommonUtil.exportQueryDataTofile(new JSONArray("[\"q\", \"select ID, NAME from E order by ID\"]"));
         assertTrue(res.startsWith("S@" + ROOT + "/download/q_"), res);
-        assertEquals("\"ID\",\"NAME\",\r\n\"1\",\"one\",\r\n\"2\",\"null\",", Files.readString(Path.of(res.substring(2))));
+        assertEquals("\"ID\",\"NAME\"\r\n\"1\",\"one\"\r\n\"2\",\"null\"", Files.readString(Path.of(res.substring(2))));
         assertTrue(CSMCommonUtil.exportQueryDataTofile(new JSONArray("[\"q\", \"select * from NONE\"]")).startsWith("E@"));
     }
 
