@@ -85,6 +85,7 @@ public class CSMDBUtil {
     public static SimpleDateFormat logDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static Properties configuration = new Properties();
     static String state = null;
+    private static ScheduledExecutorService locationScheduler = null;
     static String userState = null;
     private static String android5DBSrc = appDir.substring(0,appDir.lastIndexOf('/'))+"/app_webview/databases/file__0/1";
     private static String iOS5DBSrc = deviceDir.substring(0, deviceDir.lastIndexOf("/") + 1) + "Caches/file__0/";
@@ -157,7 +158,7 @@ public class CSMDBUtil {
      * This clears the content in logging file
      * @return
      */
-    public static String csmClearLogs() {
+    public static synchronized String csmClearLogs() {
         try {
             if(logFW!=null){
                 logFW.close();
@@ -175,7 +176,7 @@ public class CSMDBUtil {
      * @param msg
      * @return
      */
-    public static String csmLog(String msg) {	
+    public static synchronized String csmLog(String msg) {	
         try {
             if(logFW==null) {
                 logFW = new FileWriter(logFileLocation);
@@ -188,7 +189,7 @@ public class CSMDBUtil {
         }
     }
     
-    public static String csmLog(String[] msgs) {
+    public static synchronized String csmLog(String[] msgs) {
         try {
             if(logFW==null) {
                 logFW = new FileWriter(logFileLocation);
@@ -207,7 +208,7 @@ public class CSMDBUtil {
      * Outputs given message on console as well as log file
      * @param msg
      */
-    public static void log(String msg) {
+    public static synchronized void log(String msg) {
         	if(debugMode){
 				String mesg = "[Java]["+logDF.format(new Date())+"] "+msg;
 				System.out.println(mesg);
@@ -545,6 +546,7 @@ public class CSMDBUtil {
             FileReader fr = new FileReader(oFile);
             char[] c = new char[500];
             int i = fr.read(c, 0, 500);
+            fr.close();
             String appVersion = new String(c, 0, i);
             System.out.println("App version::"+appVersion);
             if(!appVersion.equalsIgnoreCase("15")){
@@ -729,6 +731,7 @@ public class CSMDBUtil {
             }
             String res = executeTestSql(appsdbconn);
             if(res.substring(0, 1).equals("E")){
+                appsdbconn.close();
                 return res+":@1:\n"+dest;
             }
             ResultSet c = null;
@@ -746,6 +749,7 @@ public class CSMDBUtil {
                  out.write((c.getString("file_data")).getBytes());
                  out.close();
             }
+            appsdbconn.close();
             
             log("OMFS:copyFilesFromDB Successfully completed@"+new Date());
             return "S:"+path;
@@ -1029,7 +1033,7 @@ public class CSMDBUtil {
     public static String copyDBToSend(String destPath, boolean encrypt)
     {
         boolean isMAFDB = !(isNullOrEmpty(state));
-        String path = (isMAFDB?(getChosenLocation()+"/appsDB.db"):iOS5DBSrc+getHTML5DBPath());
+        String path = (isMAFDB?(getChosenLocation()+"/appsDB.db"):isAndroid?android5DBSrc:iOS5DBSrc+getHTML5DBPath());
         try {
             String ret = copyFiles(path, destPath);
             if(ret.startsWith("E:")) {
@@ -1317,6 +1321,7 @@ public class CSMDBUtil {
         if(oFile.exists()){
             BufferedReader br = new BufferedReader(new FileReader(oFile));
             String users = br.readLine();
+            br.close();
             StringTokenizer st = new StringTokenizer(users,",");
             while(st.hasMoreTokens()){
                 File f = new File(getChosenLocation()+"/"+st.nextToken().trim()+".db");
@@ -1666,7 +1671,7 @@ public class CSMDBUtil {
     
     public static Connection getHTM5DbConnection() throws Exception{
         if(appsdb==null){
-            getiOSHTML5DBStream();
+            getiOSHTML5DBStream().close();
             String path = deviceDir.substring(0, deviceDir.lastIndexOf("/")) + "/Caches/file__0/" + html5DBPath;
             appsdb = new JDBCDataSource("jdbc:sqlite:"+path).getConnection();
         }
@@ -2044,6 +2049,7 @@ public class CSMDBUtil {
             ResultSet rs = st.getResultSet();
             rs.next();
             byte[] b = rs.getBytes(1);
+            c.close();
             File localFile = CSMDBUtil.createNewFile((isAndroid?appDir:deviceDir) + "/CSMPF.zip");
             FileOutputStream fop = new FileOutputStream(localFile);
             fop.write(b);
@@ -2237,6 +2243,7 @@ public class CSMDBUtil {
             }
             ch = (char)br.read();
             while((ch=(char)br.read())!=':'){
+                if(ch==(char)-1) throw new Exception("Response ended before the size of the page files");
                 avl.append(ch);
             }
             int available = Integer.parseInt(avl.toString());
@@ -2423,7 +2430,7 @@ public class CSMDBUtil {
                 }
             }
             
-            String queryId = isNullOrEmpty(qStr)?"-1":getQueryParam(qStr.substring(0, 25),"queryId");
+            String queryId = isNullOrEmpty(qStr)?"-1":getQueryParam(qStr.substring(0, Math.min(qStr.length(), 25)),"queryId");
             boolean uploadAsZip = (!isNullOrEmpty(qStr) && qStr.length()>1024 && "11".equals(queryId)) ? true:false;
             if(uploadAsZip){
                 l_url += (l_url.lastIndexOf("?")>=0?"&":"?")+"queryId=3";
@@ -2567,8 +2574,9 @@ public class CSMDBUtil {
     }
 
     public static void startCapturingLocation(int timeout) {
-        
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        if(locationScheduler != null)
+            locationScheduler.shutdownNow();   // a new call replaces the running location timer
+        ScheduledExecutorService scheduler = locationScheduler = Executors.newScheduledThreadPool(1);
         Runnable r = new Runnable() {
             public void run() {
                 log("LOC Trigger time ::"+ (new SimpleDateFormat("mm:ss").format(new Date())));
@@ -2582,10 +2590,10 @@ public class CSMDBUtil {
         String result = null;
         
         try{
-            result = inp.replaceAll(">", "\\gt;")
-                        .replaceAll("<", "\\lt;")
-                        .replaceAll("&", "\\amp;")
-                        .replaceAll("%", "\\pc;")
+            result = inp.replace(">", "\\gt;")
+                        .replace("<", "\\lt;")
+                        .replace("&", "\\amp;")
+                        .replace("%", "\\pc;")
                         .replaceAll("\u00d7", "%u00D7")
                         .replaceAll("\u00f7", "%u00F7");
             result = URLEncoder.encode(result,"UTF-8")

@@ -82,6 +82,7 @@ public class CSMDBUtilkamesh {
   private static Properties configuration = new Properties();
   
   static String state = null;
+  private static ScheduledExecutorService locationScheduler = null;
   static String userState = null;
   private static String android5DBSrc =
       appDir.substring(0, appDir.lastIndexOf('/')) + "/app_webview/databases/file__0/1";
@@ -553,6 +554,7 @@ public class CSMDBUtilkamesh {
       char[] c = new char[500];
       int i = 0;
       i = fr.read(c, 0, c.length);
+      fr.close();
       String appVersion = new String(c, 0, i);
       System.out.println("App version::" + appVersion);
       if (!appVersion.equalsIgnoreCase("15"))
@@ -742,8 +744,10 @@ public class CSMDBUtilkamesh {
         appsdbconn = new JDBCDataSource("jdbc:sqlite:" + dest).getConnection(null, setupPass);
 
       String res = executeTestSql(appsdbconn);
-      if (res.substring(0, 1).equals("E"))
+      if (res.substring(0, 1).equals("E")) {
+        appsdbconn.close();
         return res + ":@1:\n" + dest;
+      }
       String fileName = "";
       int i = 0;
       st = appsdbconn.prepareStatement(query);
@@ -755,6 +759,7 @@ public class CSMDBUtilkamesh {
         out.write(c.getString("file_data").getBytes());
         out.close();
       }
+      appsdbconn.close();
 
       log("OMFS:copyFilesFromDB Successfully completed@" + new Date());
       return "S:" + path;
@@ -1039,7 +1044,7 @@ public class CSMDBUtilkamesh {
   public static String copyDBToSend(String destPath, boolean encrypt) {
     boolean isMAFDB = !isNullOrEmpty(state);
     String path =
-      isMAFDB ? getChosenLocation() + "/appsDB.db" : (iOS5DBSrc + getHTML5DBPath());
+      isMAFDB ? getChosenLocation() + "/appsDB.db" : isAndroid ? android5DBSrc : (iOS5DBSrc + getHTML5DBPath());
     try {
       String ret = copyFiles(path, destPath);
       if (ret.startsWith("E:"))
@@ -1489,10 +1494,7 @@ public class CSMDBUtilkamesh {
         }
       }
       if (Qry) {
-        if (bindArgs.length > 0)
-          c = st.executeQuery();
-        else
-          c = st.executeQuery(query);
+        c = st.executeQuery();
       }
       else
         st.execute();
@@ -1581,10 +1583,7 @@ public class CSMDBUtilkamesh {
         }
       }
       if (Qry) {
-        if (bindArgs.length > 0)
-          c = st.executeQuery();
-        else
-          c = st.executeQuery(query);
+        c = st.executeQuery();
       } else
         st.execute();
 
@@ -1690,7 +1689,7 @@ public class CSMDBUtilkamesh {
 
 
   public static void setState(String state) {
-    CSMDBUtil.state = state;
+    CSMDBUtilkamesh.state = state;
   }
 
   public static String getState() {
@@ -1719,7 +1718,7 @@ public class CSMDBUtilkamesh {
 
   public static Connection getHTM5DbConnection() throws Exception {
     if (appsdb == null) {
-      getiOSHTML5DBStream();
+      getiOSHTML5DBStream().close();
       String path = deviceDir.substring(0, deviceDir.lastIndexOf("/"));
       path += "/Caches/file__0/" + html5DBPath;
       appsdb = new JDBCDataSource("jdbc:sqlite:" + path).getConnection();
@@ -1772,7 +1771,6 @@ public class CSMDBUtilkamesh {
                                   "TITLE FROM CSF_M_LOBS WHERE ACCESS_ID=?");
       st.setString(1, accessId);
       c = st.executeQuery();
-      st.close();
 
       if (c.next()) {
         if (isNullOrEmpty(c.getString("FILE_DATA")))
@@ -2152,6 +2150,7 @@ public class CSMDBUtilkamesh {
       ResultSet rs = st.getResultSet();
       rs.next();
       byte[] b = rs.getBytes(1);
+      c.close();
       File localFile = createNewFile((isAndroid ? appDir : deviceDir) + "/CSMPF.zip");
       FileOutputStream fop = new FileOutputStream(localFile);
 
@@ -2360,7 +2359,7 @@ public class CSMDBUtilkamesh {
     FileOutputStream fop = null;
     int batchSize = 10000;
     try {
-      log("OMFS:downloadPageFiles called with url:" + p_url.substring(1, 150));
+      log("OMFS:downloadPageFiles called with url:" + p_url.substring(1, Math.min(p_url.length(), 150)));
       callTimedJSCodeInternal("CSM", "downloadPFProgress",
                               new Object[] { "Connecting to Server to download MFS modules", "-1" },
                               0);
@@ -2392,8 +2391,11 @@ public class CSMDBUtilkamesh {
       }
       ch = (char)br.read();
       StringBuffer avl = new StringBuffer();
-      while ((ch = (char)br.read()) != ':')
+      while ((ch = (char)br.read()) != ':') {
+        if (ch == (char)-1)
+          throw new Exception("Response ended before the size of the page files");
         avl.append(ch);
+      }
       int available = Integer.parseInt(avl.toString());
       System.out.println("OMFS: downloadPageFiles Available data-size: " +
                          available);
@@ -2757,7 +2759,9 @@ public class CSMDBUtilkamesh {
   }
 
   public static void startCapturingLocation(int timeout) {
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    if (locationScheduler != null)
+      locationScheduler.shutdownNow(); // a new call replaces the running location timer
+    ScheduledExecutorService scheduler = locationScheduler = Executors.newScheduledThreadPool(1);
 
     Runnable r = new Runnable() {
         public void run() {
@@ -2773,7 +2777,7 @@ public class CSMDBUtilkamesh {
       String result = null;
       try {
           result =
-              inp.replaceAll(">", "\\gt;").replaceAll("<", "\\lt;").replaceAll("&", "\\amp;").replaceAll("%", "\\pc;").replaceAll("\u00D7",
+              inp.replace(">", "\\gt;").replace("<", "\\lt;").replace("&", "\\amp;").replace("%", "\\pc;").replaceAll("\u00D7",
                                                                                                                                   "%u00D7").replaceAll("\u00F7",
                                                                                                                                                        "%u00F7"); // characters 215 and 247 are escaped explicitly
           result =

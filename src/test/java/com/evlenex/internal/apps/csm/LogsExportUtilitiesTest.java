@@ -86,6 +86,7 @@ class LogsExportUtilitiesTest extends ContainerTestBase {
         assertEquals("S:{\"oracle.mfs.db.option.encryption\":\"true\"}", CSMDBUtil.getConfig());
         assertEquals("S:file://" + ROOT + "/download", CSMDBUtil.getDownloadDir());
         assertEquals("a%20b(c)!", CSMDBUtil.escapeAndEncode("a b(c)!"));
+        assertEquals("%5Clt%3Ba%5Camp%3B%5Cpc%3B%5Cgt%3B", CSMDBUtil.escapeAndEncode("<a&%>"));
         int m = mark();
         CSMDBUtil.startCapturingLocation(1);
         await(m, "JS CSM.updateLocation()");

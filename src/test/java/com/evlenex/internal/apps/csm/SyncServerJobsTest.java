@@ -2,6 +2,7 @@ package com.evlenex.internal.apps.csm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.time.Duration;
 import java.sql.PreparedStatement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -88,6 +90,9 @@ class SyncServerJobsTest extends ContainerTestBase {
         assertEquals("S:" + CODE, CSMDBUtil.doCodeFileSetup());
         assertEquals("var x;", Files.readString(Path.of(CODE + "app.js")));
         assertFalse(new File(APP + "/MFS_PAGE_FILES.db").exists());
+        Files.writeString(served.resolve("CUT"), "S:12");
+        assertEquals("E:Response ended before the size of the page files",
+                     assertTimeoutPreemptively(Duration.ofSeconds(5), () -> CSMDBUtil.downloadPageFiles(url + "CUT")));
     }
 
     @Test
@@ -126,6 +131,8 @@ class SyncServerJobsTest extends ContainerTestBase {
         String large = "queryId=11&data=" + "x".repeat(3000);
         res = CSMDBUtil.connectToServer(url + "sync", large, new String[0][], null, false);
         assertEquals(large, Files.readString(Path.of(CODE + res.substring(4))));
+        res = CSMDBUtil.connectToServer(url + "sync", "queryId=5", new String[0][], null, false);
+        assertEquals("queryId=5", Files.readString(Path.of(CODE + res.substring(4))));
     }
 
     @Test
