@@ -1941,9 +1941,9 @@ public class CSMDBUtil {
             conn = (HttpURLConnection) link.openConnection();   
             conn.setConnectTimeout(30000);
             switch (conn.getResponseCode()) {
-                case 301:  
-                case 302:
-                case 200:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_OK:
                     return "S:Success";
             }
             log("OMFS Connection TEST result:"+conn.getResponseCode());
@@ -2127,9 +2127,9 @@ public class CSMDBUtil {
             int respCode = conn.getResponseCode();
             log("OMFS downloadPageFilesLob gotResponseCode:"+respCode+"@"+new Date());
             switch (respCode) {
-                case java.net.HttpURLConnection.HTTP_OK:
-                case java.net.HttpURLConnection.HTTP_MOVED_PERM:
-                case java.net.HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                     br = new BufferedInputStream(conn.getInputStream());
                     callTimedJSCodeInternal("CSM", "downloadPFProgress", new Object[]{"Initiating data transfer", "-1"}, 500);
                     int available = size;
@@ -2471,9 +2471,9 @@ public class CSMDBUtil {
             if(debug)
                 log("OMFS connectToServer gotResponseCode:"+respCode+"@"+(new Date()));
             switch (respCode) {
-                case java.net.HttpURLConnection.HTTP_OK :
-                case java.net.HttpURLConnection.HTTP_MOVED_PERM:
-                case java.net.HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_OK :
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                     String cType = conn.getContentType();                           
                     System.out.println("OMFS connectToServer: received Content type:"+cType);
                     File f = new File(codePath);
@@ -2783,9 +2783,9 @@ public class CSMDBUtil {
             int respCode = conn.getResponseCode();
             logTestConnection("OMFS connectToServerNew gotResponseCode:"+respCode+"@"+(new Date()));
             switch (respCode) {
-                case java.net.HttpURLConnection.HTTP_OK :
-                case java.net.HttpURLConnection.HTTP_MOVED_PERM:
-                case java.net.HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_OK :
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                     String newUrl = conn.getHeaderField("Location");
                     logTestConnection("new redirected url is:"+newUrl);
                     String cType = conn.getContentType();

@@ -207,7 +207,7 @@ public class CSMDeviceManager {
     public static void loadAndDisplayFile(String accessId, String fileName, String fileData, boolean isBinary) throws Exception {
         System.out.println("OMFS:loadAndDisplayFile Entered with "+fileName+"::"+isBinary+"::"+fileData.length());        
         try {
-            String csmFileName =  "csm_"+accessId+(fileName.lastIndexOf(46) < 0 ? "" : fileName.substring(fileName.lastIndexOf(46)));
+            String csmFileName =  "csm_"+accessId+(fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.')));
             File localFile = attCacheFile(csmFileName);
             System.out.println("OMFS:loadAndDisplayFile localFile path : "+ localFile.getPath());
             if (localFile.exists()) {
