@@ -53,10 +53,10 @@ public class CSMCommonUtil {
 					String strSeparator = ",";
 					System.out.println("------------------------- Headers ---------------------------");
 					List<String> headers = new ArrayList<String>();
-					JSONObject temp = (JSONObject) data.getJSONObject(0);
+					JSONObject temp = data.getJSONObject(0);
 					Iterator<String> it=temp.keys();
 					while(it.hasNext()){
-						String k=(String) it.next().toString();
+						String k=it.next();
 						headers.add(k);
 					}
                 
@@ -73,7 +73,7 @@ public class CSMCommonUtil {
                 //Row Fetching
                 for (int i=0;i<data.length();i++) {
                         rowLine = "";
-                        JSONObject rows = (JSONObject) data.getJSONObject(i);
+                        JSONObject rows = data.getJSONObject(i);
                         System.out.println("-------------------------"+(i+1)+"---------------------------");
                         for(int j = 0 ; j < headers.size() ; j++) {
                                 String key = headers.get(j);
@@ -82,7 +82,7 @@ public class CSMCommonUtil {
                                 	try{
                                     value = rows.get(key);	
                                 	} catch (JSONException e)
-                                	{value = (String) rows.getString(key);}
+                                	{value = rows.getString(key);}
                                 } else {
                                     value = "null";
                                 }
@@ -161,7 +161,7 @@ return "E:" + e.getMessage();
                 for(int j = 1; j <= rsmd.getColumnCount(); j++){
                     Object value ;
                     if(resultSet.getObject(j)!=null && !resultSet.getObject(j).equals(null)){
-                            value = ((String) resultSet.getString(j)).replace("\"", "\"\"") ;
+                            value = resultSet.getString(j).replace("\"", "\"\"") ;
                     } else {
                         value = "null";
                     }

@@ -432,8 +432,7 @@ public class CSMDBUtil {
         StringBuilder sb = new StringBuilder(2 * b.length);
         for (byte i : b)
             sb.append(String.format("%02x", i & 0xff));
-        String random = sb.toString();
-       return random;
+       return sb.toString();
     }
     
      public static String createHTM5DB() throws Exception{
@@ -1402,10 +1401,9 @@ public class CSMDBUtil {
         }
         StringBuffer sb = new StringBuffer(s.length()*7);
         for(int i=0;i<s.length();i++) {
-            int j=(int)s.charAt(i);
+            int j=s.charAt(i);
             String hx = Integer.toHexString(j).toUpperCase();
-            String lhx = hx;
-            sb.append(j > 127 ? (j>255 ? unicodeEscaped(s.charAt(i)) : "%"+lhx) : ""+s.charAt(i));
+            sb.append(j > 127 ? (j>255 ? unicodeEscaped(s.charAt(i)) : "%"+hx) : ""+s.charAt(i));
         }
 
         return sb.toString();
@@ -2765,7 +2763,6 @@ public class CSMDBUtil {
                 }
                 conn = (HttpURLConnection)link.openConnection();
             }
-            HttpURLConnection connection = conn;
             boolean connRedirect = HttpURLConnection.getFollowRedirects();
             boolean connInsRedirect = conn.getInstanceFollowRedirects();
             logTestConnection("connRedirect is::"+connRedirect);
@@ -2791,13 +2788,11 @@ public class CSMDBUtil {
                     String cType = conn.getContentType();
                     logTestConnection("OMFS connectToServerNew: received Content type:"+cType);
             
-                    InputStream inputstream = conn.getInputStream();
-                    InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
-                    BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             
-                    String string = null;
-                    while ((string = bufferedreader.readLine()) != null) {
-                        logTestConnection("Received " + string);
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        logTestConnection("Received " + line);
                     }
                     conn.disconnect();
             

@@ -105,7 +105,6 @@ public class LifeCycleListenerImpl implements LifeCycleListener,PushNotification
 	}
 
 	public void setApprefresh(boolean b) {
-		boolean oldApprefresh = apprefresh;
 		apprefresh = b;
 
 	}
